@@ -32,7 +32,7 @@ class SDKContext(val sdkType: SDKType, private val memoryManager: MemoryManager)
         val cookieManager = CookieManager()
         // This replaces the process-wide default CookieHandler and accepts cookies from any
         // domain.
-        cookieManager.cookiePolicy = CookiePolicy.ACCEPT_ALL
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
         CookieHandler.setDefault(cookieManager)
     }
 

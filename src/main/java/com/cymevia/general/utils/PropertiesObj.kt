@@ -1,0 +1,3 @@
+package com.cymevia.general.utils
+
+class PropertiesObj(val shouldEnableChromeDebug: Boolean)
