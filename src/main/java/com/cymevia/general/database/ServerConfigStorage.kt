@@ -27,6 +27,7 @@ class ServerConfigStorage private constructor(context: Context) :
         private lateinit var instance: ServerConfigStorage
 
         fun init(context: Context) {
+            if (::instance.isInitialized) instance.close()
             instance = ServerConfigStorage(context)
         }
 
