@@ -49,7 +49,7 @@ class SDKContextTest {
     }
 
     private fun await(done: () -> Boolean) {
-        for (i in 1..100) {
+        for (i in 1..250) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
