@@ -27,6 +27,7 @@ class SDKContext(val sdkType: SDKType, private val memoryManager: MemoryManager)
     private var mContext: Context? = null
     internal var state: SDKState = SDKState.notInitialized
     internal val listeners = HashSet<SDKInitializationListener>()
+    private var lifecycleCallbacksRegistered = false
 
     internal fun initCookieManager() {
         val cookieManager = CookieManager()
@@ -57,6 +58,8 @@ class SDKContext(val sdkType: SDKType, private val memoryManager: MemoryManager)
     }
 
     private fun registerActivityLifecycleCallbacks(application: Application) {
+        if (lifecycleCallbacksRegistered) return
+        lifecycleCallbacksRegistered = true
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {}
@@ -168,7 +171,12 @@ class SDKContext(val sdkType: SDKType, private val memoryManager: MemoryManager)
         val publisherId = apiManager.publisherId
         // Thrown outside the try below, so invalid parameters reach the caller as a
         // RuntimeException.
-        validateParameters(context, publisherId, apiManager.token)
+        try {
+            validateParameters(context, publisherId, apiManager.token)
+        } catch (ex: RuntimeException) {
+            state = SDKState.notInitialized
+            throw ex
+        }
         notifyUserUsingDemoPublisherID(context, publisherId)
 
         try {
