@@ -108,9 +108,8 @@ class SDKContext(val sdkType: SDKType, private val memoryManager: MemoryManager)
                     // A successful status with a payload other than PropertiesObj is handled like
                     // a failed response.
                     if (result.responseStatus?.isSuccessful == true && data is PropertiesObj) {
-                        val propertiesObj: PropertiesObj = data
-                        ConstantDef.setDGM(propertiesObj.shouldEnableChromeDebug)
-                        ServerConfigStorage.getInstance().insertAppProperties(propertiesObj)
+                        ConstantDef.setDGM(data.shouldEnableChromeDebug)
+                        ServerConfigStorage.getInstance().insertAppProperties(data)
                         // Init succeeds only after the server properties are stored and the style
                         // parsing also succeeds.
                         AssetUtil.parseStyleAsync(context) { result ->
