@@ -112,8 +112,8 @@ class SDKContext(val sdkType: SDKType, private val memoryManager: MemoryManager)
                         ServerConfigStorage.getInstance().insertAppProperties(data)
                         // Init succeeds only after the server properties are stored and the style
                         // parsing also succeeds.
-                        AssetUtil.parseStyleAsync(context) { result ->
-                            if (result) {
+                        AssetUtil.parseStyleAsync(context) { parsed ->
+                            if (parsed) {
                                 state = SDKState.initialized
                                 // The cookie manager is installed only after a successful init.
                                 initCookieManager()
